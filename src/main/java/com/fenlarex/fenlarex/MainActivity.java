@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        new Prefs.Builder().setContext(this).build();
 
         //recupero la toolbar
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -1,0 +1,6 @@
+package com.fenlarex.fenlarex;
+
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+
+public class GironeDrawerItem extends SecondaryDrawerItem {
+}
