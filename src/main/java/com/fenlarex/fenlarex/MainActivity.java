@@ -358,6 +358,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                onError();
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
 
                 Log.e("MainActivity", "onPageFinished : " + url);

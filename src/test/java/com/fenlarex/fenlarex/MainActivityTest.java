@@ -1,6 +1,9 @@
 package com.fenlarex.fenlarex;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
@@ -21,6 +24,7 @@ import stubs.FutsalSite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,27 @@ public class MainActivityTest {
                 names(activity, activity.mDrawer.getDrawerItems()));
         assertNotNull(activity.findViewById(R.id.menu_instagram));
         assertEquals(MainActivity.appUrl, lastUrl(activity));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorViewWithRetryAndClose() throws Exception {
+        MainActivity activity = startWithMenu("stubs/menu.json");
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        String page = MainActivity.appUrl + "/?com=redazione";
+        activity.webView.loadUrl(page);
+
+        client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", page);
+        client.onPageFinished(activity.webView, page);
+        assertEquals(View.VISIBLE, activity.errorView.getVisibility());
+        assertEquals(View.GONE, activity.webView.getVisibility());
+
+        ((ViewGroup) activity.errorView).getChildAt(1).performClick(); // Retry
+        assertEquals(MainActivity.appUrl, lastUrl(activity));
+        client.onPageFinished(activity.webView, MainActivity.appUrl);
+        assertEquals(View.GONE, activity.errorView.getVisibility());
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+
+        ((ViewGroup) activity.errorView).getChildAt(2).performClick(); // Close
+        assertTrue(activity.isFinishing());
     }
 }
