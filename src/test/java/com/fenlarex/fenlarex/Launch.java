@@ -40,7 +40,7 @@ public class Launch {
             }
         }
         StringBuilder footer = new StringBuilder("sticky footer:");
-        for (int id : new int[] {R.id.menu_mail, R.id.menu_facebook, R.id.menu_twitter, R.id.menu_youtube, R.id.menu_instagram}) {
+        for (int id : MainActivityTest.FOOTER_ICONS) {
             footer.append(' ').append(((TextView) activity.findViewById(id)).getText());
         }
         System.out.println(footer);

@@ -59,6 +59,7 @@ public class MainActivityTest {
 
     static final List<String> FIXED_BEFORE_CATEGORIES = Arrays.asList("Menu", "Home", "Accedi", "Categorie");
     static final List<String> FIXED_AFTER_CATEGORIES = Arrays.asList("Altro", "Redazione", "Archivio");
+    static final int[] FOOTER_ICONS = {R.id.menu_mail, R.id.menu_facebook, R.id.menu_twitter, R.id.menu_youtube, R.id.menu_instagram};
 
     ServerSocket site;
 
@@ -240,12 +241,11 @@ public class MainActivityTest {
     @Test
     public void footerIconsOpenTheirLinksOutside() throws Exception {
         MainActivity activity = startWithMenu("stubs/menu.json");
-        int[] icons = {R.id.menu_mail, R.id.menu_facebook, R.id.menu_twitter, R.id.menu_youtube, R.id.menu_instagram};
         String[] links = {"mailto:news@futsalhq.example", "https://www.facebook.com/futsalhq/", "https://twitter.com/futsalhq",
                 "https://www.youtube.com/user/futsalhq", "https://www.instagram.com/futsalhq/"};
 
-        for (int i = 0; i < icons.length; i++) {
-            activity.findViewById(icons[i]).performClick();
+        for (int i = 0; i < FOOTER_ICONS.length; i++) {
+            activity.findViewById(FOOTER_ICONS[i]).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(links[i], intent.getDataString());
