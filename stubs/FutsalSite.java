@@ -1,7 +1,8 @@
 // Stand-in for the futsal site behind MainActivity.appUrl, which can't be reached here.
 // A small HTTP server that the app reaches when the JVM's http.proxyHost/http.proxyPort point at it:
 // it answers ?com=mobileMenu with the JSON menu read from the file named on its command line,
-// and any other page with a small HTML page that names the page and the query it got.
+// and any other page with a small HTML page that names the page, the query and the cookies it got;
+// ?com=login&email=E starts a session: its answer sets the cookie utente=E.
 // Run: java stubs/FutsalSite.java stubs/menu.json 8080
 package stubs;
 
@@ -42,13 +43,15 @@ public class FutsalSite {
     static void answer(Socket socket, String menuFile) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
         URI uri = new URI(in.readLine().split(" ")[1]);
-        while (!in.readLine().isEmpty()) {
-            // request headers: not needed
+        String cookies = "";
+        for (String header = in.readLine(); !header.isEmpty(); header = in.readLine()) {
+            if (header.regionMatches(true, 0, "Cookie:", 0, 7)) cookies = header.substring(7).trim();
         }
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
         String status = "200 OK";
         String type = "text/html; charset=utf-8";
+        String setCookie = "";
         byte[] body;
         if (("&" + query + "&").contains("&com=mobileMenu&")) {
             try {
@@ -59,12 +62,15 @@ public class FutsalSite {
                 body = ("No menu: " + e).getBytes(StandardCharsets.UTF_8);
             }
         } else {
-            body = ("<html><body><h1>Page " + path + "</h1><p>Query: " + query + "</p></body></html>")
-                    .getBytes(StandardCharsets.UTF_8);
+            if (("&" + query).contains("&com=login&") && query.contains("&email=")) {
+                setCookie = "Set-Cookie: utente=" + query.split("&email=")[1].split("&")[0] + "; Path=/\r\n";
+            }
+            body = ("<html><body><h1>Page " + path + "</h1><p>Query: " + query + "</p><p>Cookie: " + cookies
+                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
         }
         OutputStream out = socket.getOutputStream();
         out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                + "\r\n" + setCookie + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();
     }

@@ -52,6 +52,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -307,6 +308,11 @@ public class MainActivity extends AppCompatActivity {
                             handler.post(showLoadingViewRunnable);
                             URL url = new URL(injectIsParams(reqUrl));
                             URLConnection connection = url.openConnection();
+                            //la pagina non passa dalla WebView: invio i suoi cookie e salvo quelli nuovi
+                            String cookies = CookieManager.getInstance().getCookie(reqUrl);
+                            if(cookies != null) connection.setRequestProperty("Cookie", cookies);
+                            List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
+                            if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(reqUrl, cookie);
                             return new WebResourceResponse(
                                     connection.getContentType(),
                                     connection.getHeaderField("encoding"),
@@ -341,6 +347,11 @@ public class MainActivity extends AppCompatActivity {
                         handler.post(showLoadingViewRunnable);
                         URL url = new URL(injectIsParams(request.getUrl().toString()));
                         URLConnection connection = url.openConnection();
+                        //la pagina non passa dalla WebView: invio i suoi cookie e salvo quelli nuovi
+                        String cookies = CookieManager.getInstance().getCookie(request.getUrl().toString());
+                        if(cookies != null) connection.setRequestProperty("Cookie", cookies);
+                        List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
+                        if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(request.getUrl().toString(), cookie);
                         return new WebResourceResponse(
                                 connection.getContentType(),
                                 connection.getHeaderField("encoding"),

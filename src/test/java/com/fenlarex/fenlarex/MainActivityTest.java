@@ -214,6 +214,10 @@ public class MainActivityTest {
         assertEquals("mario@esempio.it", Prefs.getString("username", ""));
         assertEquals("p&ss 1", Prefs.getString("password", ""));
         assertEquals(appUrl + "?com=login&email=mario%40esempio.it&password=p%26ss+1", lastUrl(activity));
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.shouldInterceptRequest(activity.webView, get(lastUrl(activity)));
+        byte[] page = client.shouldInterceptRequest(activity.webView, get(appUrl + "/?com=redazione")).getData().readAllBytes();
+        assertTrue(new String(page, StandardCharsets.UTF_8).contains("Cookie: utente=mario%40esempio.it"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment"));
 
         openLogin(activity).findViewById(R.id.loginDialog_registerButton).performClick();
