@@ -313,9 +313,11 @@ public class MainActivity extends AppCompatActivity {
                             if(cookies != null) connection.setRequestProperty("Cookie", cookies);
                             List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
                             if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(reqUrl, cookie);
+                            //il Content-Type porta il mime type e il charset: li separo
+                            String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
                             return new WebResourceResponse(
-                                    connection.getContentType(),
-                                    connection.getHeaderField("encoding"),
+                                    contentType[0],
+                                    contentType.length > 1 ? contentType[1] : null,
                                     connection.getInputStream()
                             );
                         } catch (MalformedURLException e) {
@@ -352,9 +354,11 @@ public class MainActivity extends AppCompatActivity {
                         if(cookies != null) connection.setRequestProperty("Cookie", cookies);
                         List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
                         if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(request.getUrl().toString(), cookie);
+                        //il Content-Type porta il mime type e il charset: li separo
+                        String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
                         return new WebResourceResponse(
-                                connection.getContentType(),
-                                connection.getHeaderField("encoding"),
+                                contentType[0],
+                                contentType.length > 1 ? contentType[1] : null,
                                 connection.getInputStream()
                         );
                     } catch (MalformedURLException e) {
