@@ -308,11 +308,7 @@ public class MainActivity extends AppCompatActivity {
                             handler.post(showLoadingViewRunnable);
                             URL url = new URL(injectIsParams(reqUrl));
                             URLConnection connection = url.openConnection();
-                            //la pagina non passa dalla WebView: invio i suoi cookie e salvo quelli nuovi
-                            String cookies = CookieManager.getInstance().getCookie(reqUrl);
-                            if(cookies != null) connection.setRequestProperty("Cookie", cookies);
-                            List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
-                            if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(reqUrl, cookie);
+                            exchangeCookies(connection, reqUrl);
                             //il Content-Type porta il mime type e il charset: li separo
                             String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
                             return new WebResourceResponse(
@@ -349,11 +345,7 @@ public class MainActivity extends AppCompatActivity {
                         handler.post(showLoadingViewRunnable);
                         URL url = new URL(injectIsParams(request.getUrl().toString()));
                         URLConnection connection = url.openConnection();
-                        //la pagina non passa dalla WebView: invio i suoi cookie e salvo quelli nuovi
-                        String cookies = CookieManager.getInstance().getCookie(request.getUrl().toString());
-                        if(cookies != null) connection.setRequestProperty("Cookie", cookies);
-                        List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
-                        if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(request.getUrl().toString(), cookie);
+                        exchangeCookies(connection, request.getUrl().toString());
                         //il Content-Type porta il mime type e il charset: li separo
                         String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
                         return new WebResourceResponse(
@@ -440,6 +432,14 @@ public class MainActivity extends AppCompatActivity {
         isTheFirstPageToCheck = true;
         webView.loadUrl(appUrl);
 
+    }
+
+    //le pagine caricate da shouldInterceptRequest non passano dalla WebView: invio i loro cookie e salvo quelli nuovi
+    static void exchangeCookies(URLConnection connection, String url) {
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if(cookies != null) connection.setRequestProperty("Cookie", cookies);
+        List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
+        if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(url, cookie);
     }
 
     public void downloadFile(FileToDownload fileToDownload) {
