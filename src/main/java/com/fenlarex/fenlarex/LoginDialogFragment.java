@@ -19,8 +19,8 @@ public class LoginDialogFragment extends DialogFragment {
 
         contentView = getActivity().getLayoutInflater().inflate(R.layout.login_dialog, null);
 
-        EditText usernameView = (EditText) contentView.findViewById(R.id.username);
-        EditText passwordView = (EditText) contentView.findViewById(R.id.password);
+        EditText usernameView = contentView.findViewById(R.id.username);
+        EditText passwordView = contentView.findViewById(R.id.password);
 
         usernameView.setText(Prefs.getString("username", ""));
         passwordView.setText(Prefs.getString("password", ""));

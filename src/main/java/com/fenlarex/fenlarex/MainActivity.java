@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         new Prefs.Builder().setContext(this).build();
 
         //recupero la toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
 
         //imposto la toolbar come ActionBar della MainActivity
         setSupportActionBar(mToolbar);
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         //nascondo il titolo della toolbar
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        webView = (WebView) findViewById(R.id.pagewebview);
+        webView = findViewById(R.id.pagewebview);
         loadingView = findViewById(R.id.loadingView);
         errorView = findViewById(R.id.errorView);
 
@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity {
             switch (viewId) {
                 case R.id.loginDialog_loginButton:
                     if (loginFragment.getContentView() != null) {
-                        EditText usernameView = (EditText) loginFragment.getContentView().findViewById(R.id.username);
-                        EditText passwordView = (EditText) loginFragment.getContentView().findViewById(R.id.password);
+                        EditText usernameView = loginFragment.getContentView().findViewById(R.id.username);
+                        EditText passwordView = loginFragment.getContentView().findViewById(R.id.password);
 
                         if(usernameView.getText().length() > 0) {
                             //check se la password è stata inserita
