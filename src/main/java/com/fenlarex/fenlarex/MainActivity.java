@@ -308,14 +308,7 @@ public class MainActivity extends AppCompatActivity {
                             handler.post(showLoadingViewRunnable);
                             URL url = new URL(injectIsParams(reqUrl));
                             URLConnection connection = url.openConnection();
-                            exchangeCookies(connection, reqUrl);
-                            //il Content-Type porta il mime type e il charset: li separo
-                            String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
-                            return new WebResourceResponse(
-                                    contentType[0],
-                                    contentType.length > 1 ? contentType[1] : null,
-                                    connection.getInputStream()
-                            );
+                            return interceptedPageResponse(connection, reqUrl);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -345,14 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         handler.post(showLoadingViewRunnable);
                         URL url = new URL(injectIsParams(request.getUrl().toString()));
                         URLConnection connection = url.openConnection();
-                        exchangeCookies(connection, request.getUrl().toString());
-                        //il Content-Type porta il mime type e il charset: li separo
-                        String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
-                        return new WebResourceResponse(
-                                contentType[0],
-                                contentType.length > 1 ? contentType[1] : null,
-                                connection.getInputStream()
-                        );
+                        return interceptedPageResponse(connection, request.getUrl().toString());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -435,11 +421,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //le pagine caricate da shouldInterceptRequest non passano dalla WebView: invio i loro cookie e salvo quelli nuovi
-    static void exchangeCookies(URLConnection connection, String url) {
+    static WebResourceResponse interceptedPageResponse(URLConnection connection, String url) throws IOException {
         String cookies = CookieManager.getInstance().getCookie(url);
         if(cookies != null) connection.setRequestProperty("Cookie", cookies);
         List<String> newCookies = connection.getHeaderFields().get("Set-Cookie");
         if(newCookies != null) for (String cookie : newCookies) CookieManager.getInstance().setCookie(url, cookie);
+        //il Content-Type porta il mime type e il charset: li separo
+        String[] contentType = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=");
+        return new WebResourceResponse(
+                contentType[0],
+                contentType.length > 1 ? contentType[1] : null,
+                connection.getInputStream()
+        );
     }
 
     public void downloadFile(FileToDownload fileToDownload) {
