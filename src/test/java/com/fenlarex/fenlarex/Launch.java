@@ -44,7 +44,7 @@ public class Launch {
             footer.append(' ').append(((TextView) activity.findViewById(id)).getText());
         }
         System.out.println(footer);
-        System.out.println("WebView loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
+        System.out.println("WebView loaded: " + MainActivityTest.lastUrl(activity));
 
         activity.mDrawer.openDrawer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
